@@ -95,7 +95,6 @@ public class EwebsLogin extends Activity{
        
 	    if(mSP.getString(EWEBS_DOMAIN, null) != null)
 	    	serverEidtor.setText(mSP.getString(EWEBS_DOMAIN, null));
-	    else
 	    if(mSP.getString(EWEBS_PORT, null) != null)
 	    	portEditor.setText(mSP.getString(EWEBS_PORT, null));
 	    
