@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
@@ -485,6 +486,11 @@ public class AppListActivity extends ListActivity{
 					gv.setGifImageType(com.ant.liao.GifView.GifImageType.SYNC_DECODER);
 					byte[] bt = (byte[])data;
 					gv.setGifImage(bt);
+					return true;
+				}
+				if((view instanceof ImageView)&&(data instanceof Drawable))
+				{
+					((ImageView)view).setImageDrawable((Drawable)data);
 					return true;
 				}
 				return false;
