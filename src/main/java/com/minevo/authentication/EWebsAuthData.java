@@ -8,7 +8,6 @@ import org.xmlpull.v1.XmlPullParserException;
 import java.io.IOException;
 import java.io.StringReader;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -53,8 +52,7 @@ public class EWebsAuthData {
 			data.description = (String) app.get("description");
 			String icon = (String) app.get("icon");
 			if (icon != null && icon.length() > 0) {
-				HttpURLConnection conn = (HttpURLConnection) new URL("http", mServer,
-						Integer.parseInt(mPort), icon).openConnection();
+				HttpURLConnection conn = EWebsAuth.open(mServer, Integer.parseInt(mPort), icon);
 				data.ico_data = EWebsAuth.readAll(conn.getInputStream());
 				conn.disconnect();
 			}
