@@ -189,6 +189,13 @@ public class AppListActivity extends ListActivity{
 					if(loginDialog!=null && loginDialog.isShowing())
 						loginDialog.cancel();
 					break;	
+				case MSG_NET_ERROR:
+					if(loginDialog!=null && loginDialog.isShowing())
+						loginDialog.cancel();
+					Toast.makeText(AppListActivity.this, 
+							getText(R.string.error_prompt_netError), Toast.LENGTH_SHORT)
+							.show();
+					break;	
 				case MSG_GET_APPINFO:
 					//new login dialog for appinfo
 	            	loginDialog = new ProgressDialog(AppListActivity.this);
@@ -200,6 +207,8 @@ public class AppListActivity extends ListActivity{
 						loginDialog.dismiss();
 					break;	
 				case MSG_DATA_ERROR:
+					if(loginDialog!=null && loginDialog.isShowing())
+						loginDialog.dismiss();
 					Toast.makeText(AppListActivity.this, 
 							getText(R.string.TOAST_DATA_ERROR), Toast.LENGTH_SHORT)
 							.show();
@@ -289,6 +298,7 @@ public class AppListActivity extends ListActivity{
 				            	mHandler.sendEmptyMessage(MSG_GET_APPINFO_SUC);								
 						} catch (IOException e) {
 							e.printStackTrace();
+							mHandler.sendEmptyMessage(MSG_GET_APPINFO_DATA_ERROR);
 						}							
 					}
 					else
@@ -366,19 +376,20 @@ public class AppListActivity extends ListActivity{
 						else
 						{
 							try {
+								ArrayList<EWebsAuthData.AppData> applist = retData.getAppList(login.resultStr);
 								Global.applist.clear();
-								Global.applist = retData.getAppList(login.resultStr);
+								Global.applist = applist;
+								mHandler.sendEmptyMessage(MSG_LOGIN_SUC);
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								mHandler.sendEmptyMessage(MSG_NET_ERROR);
 							}
 
 						}
-						if(Global.applist!=null)
-						{
-							mHandler.sendEmptyMessage(MSG_LOGIN_SUC);
-						}
 						
 					}
+					else
+						mHandler.sendEmptyMessage(MSG_NET_ERROR);
 				}	
 			}
 		};

@@ -191,12 +191,12 @@ public class EwebsLogin extends Activity{
 			    			}else{
 				    			try {
 									Global.applist = retData.getAppList(atom.resultStr);
+									mHandler.sendEmptyMessage(MSG_LOGIN_SUC); 
 								} catch (IOException e) {
 									e.printStackTrace();
+									mHandler.sendEmptyMessage(MSG_NET_ERROR);
 								}
 			    			}
-			    			if(Global.applist != null)
-			    				mHandler.sendEmptyMessage(MSG_LOGIN_SUC); 
 			    		}else//非200类返回码
 			    			mHandler.sendEmptyMessage(MSG_NET_ERROR);
 				    	

@@ -40,4 +40,10 @@ public class StartActivity  extends Activity{
         
     }
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
+
 }

@@ -1,6 +1,7 @@
 package com.minevo.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.freerdp.freerdpcore.application.GlobalApp;
 import com.freerdp.freerdpcore.domain.BookmarkBase;
 import com.freerdp.freerdpcore.domain.ConnectionReference;
@@ -30,6 +32,7 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -82,11 +85,35 @@ public class AppListActivityTest {
 		AppListActivity list = open(port);
 		assertEquals(1, list.getListAdapter().getCount());
 
+		refresh(list);
+		AppServerStandIn.await(() -> list.getListAdapter().getCount() == 2);
+		assertEquals("Notepad", title(list, 0));
+	}
+
+	private static void refresh(AppListActivity list) {
 		RoboMenu menu = new RoboMenu(list);
 		list.onCreateOptionsMenu(menu);
 		list.onOptionsItemSelected(menu.findItem(R.id.applist_refresh));
-		AppServerStandIn.await(() -> list.getListAdapter().getCount() == 2);
-		assertEquals("Notepad", title(list, 0));
+	}
+
+	@Test
+	public void failedRefreshClosesItsDialogWithItsToast() throws Exception {
+		HttpServer unavailable = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		unavailable.createContext("/", exchange -> { exchange.sendResponseHeaders(503, -1); exchange.close(); });
+		unavailable.start();
+		try {
+			for (String down : new String[] {AppServerStandIn.freePort(), String.valueOf(unavailable.getAddress().getPort())}) {
+				AppListActivity list = open(down);
+				int shown = ShadowToast.shownToastCount();
+				refresh(list);
+				AppServerStandIn.await(() -> ShadowToast.shownToastCount() > shown);
+				assertEquals(list.getString(R.string.error_prompt_netError), ShadowToast.getTextOfLatestToast());
+				assertFalse(ShadowDialog.getLatestDialog().isShowing());
+				assertEquals(2, list.getListAdapter().getCount());
+			}
+		} finally {
+			unavailable.stop(0);
+		}
 	}
 
 	@Test
@@ -122,6 +149,7 @@ public class AppListActivityTest {
 		offline.getListView().performItemClick(row(offline, 1), 1, 1);
 		AppServerStandIn.await(() -> ShadowToast.getLatestToast() != null);
 		assertEquals(offline.getString(R.string.TOAST_DATA_ERROR), ShadowToast.getTextOfLatestToast());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		assertNull(shadowOf(offline).getNextStartedActivity());
 	}
 }

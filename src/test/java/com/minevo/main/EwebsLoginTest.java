@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.widget.EditText;
 
 import com.minevo.R;
+import com.minevo.authentication.EWebsAuthData;
 import com.minevo.authentication.Global;
 
 import org.junit.Before;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,8 +94,9 @@ public class EwebsLoginTest {
 				{"carol", "christmas", port, "error_prompt_ikeyUser"},
 				{"dave", "nothing", port, "TOAST_NO_APPLIST"},
 				{"alice", "wonderland", AppServerStandIn.freePort(), "error_prompt_netError"}};
+		Global.applist = new ArrayList<EWebsAuthData.AppData>();//as an earlier good login left it
+		Global.applist.add(new EWebsAuthData.AppData());
 		for (String[] c : cases) {
-			Global.applist = null;
 			int shown = ShadowToast.shownToastCount();
 			EwebsLogin login = logIn(c[0], c[1], "127.0.0.1", c[2]);
 			AppServerStandIn.await(() -> ShadowToast.shownToastCount() > shown);
