@@ -63,7 +63,7 @@ public class EwebsLogin extends Activity{
     EditText editPasswd;
     EditText editHostaddr;
     EditText editPort;
-    EditText serverEidtor;
+    EditText serverEditor;
     EditText portEditor;
     
     MyHandler mHandler;
@@ -71,7 +71,7 @@ public class EwebsLogin extends Activity{
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState); 
-        Log.e("test", android.os.Build.MODEL);
+        Log.e("test", Build.MODEL);
         setContentView(R.layout.login);     
         mSP = this.getSharedPreferences(EWEBS_PREF, MODE_PRIVATE);
         
@@ -90,11 +90,11 @@ public class EwebsLogin extends Activity{
 	protected Dialog onCreateDialog(int id) {
 	    View textEntryView = LayoutInflater.from(this).inflate(R.layout.alert_dialog_text_entry, null);
 
-	    serverEidtor = (EditText)textEntryView.findViewById(R.id.domain_edit);
+	    serverEditor = (EditText)textEntryView.findViewById(R.id.domain_edit);
 	    portEditor = (EditText)textEntryView.findViewById(R.id.port_edit);
        
 	    if(mSP.getString(EWEBS_DOMAIN, null) != null)
-	    	serverEidtor.setText(mSP.getString(EWEBS_DOMAIN, null));
+	    	serverEditor.setText(mSP.getString(EWEBS_DOMAIN, null));
 	    if(mSP.getString(EWEBS_PORT, null) != null)
 	    	portEditor.setText(mSP.getString(EWEBS_PORT, null));
 	    
@@ -106,7 +106,7 @@ public class EwebsLogin extends Activity{
 	        .setPositiveButton(R.string.alert_dialog_ok, new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	                SharedPreferences.Editor editor = mSP.edit();
-	                editor.putString(EWEBS_DOMAIN, serverEidtor.getText().toString());
+	                editor.putString(EWEBS_DOMAIN, serverEditor.getText().toString());
 	                editor.putString(EWEBS_PORT, portEditor.getText().toString());
 	                editor.commit();
 	            }
@@ -157,14 +157,12 @@ public class EwebsLogin extends Activity{
 	 private void doLogin(){
 	    
 	    try {    
-			String serverStr = editHostaddr.getText().toString();
-			serverAddr = serverStr;
-			String portStr = editPort.getText().toString();
-			serverPort = portStr;      	
+			serverAddr = editHostaddr.getText().toString();
+			serverPort = editPort.getText().toString();
 	    	ewebsAuth =  new EWebsAuth(editUsername.getText().toString(),
 					editPasswd.getText().toString(), 
-					serverStr, 
-					Integer.parseInt(portStr));
+					serverAddr, 
+					Integer.parseInt(serverPort));
 	    	
 		} catch (NoSuchAlgorithmException e1) {
 			e1.printStackTrace();

@@ -11,14 +11,14 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 public class StartActivity  extends Activity{
-	private final int TIMETSAKQUIT = 1;
+	private final int TIMETASKQUIT = 1;
 	TimerTask task;
 	Timer timer;
 	
 	final Handler handler = new Handler(){
 	    public void handleMessage(Message msg) {
 	        switch (msg.what) {              
-	            case TIMETSAKQUIT:
+	            case TIMETASKQUIT:
 	            	EwebsLogin.instance(StartActivity.this);
 	                finish();
 	            }
@@ -32,7 +32,7 @@ public class StartActivity  extends Activity{
         setContentView(R.layout.start);  
         task = new TimerTask(){
             public void run() {
-                handler.sendEmptyMessage(TIMETSAKQUIT);                 
+                handler.sendEmptyMessage(TIMETASKQUIT);                 
             }
         };
         timer = new Timer(true);
