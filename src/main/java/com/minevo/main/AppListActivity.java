@@ -8,12 +8,10 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
-import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -89,12 +87,9 @@ public class AppListActivity extends ListActivity{
 	{
 		prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		bookmark = new ManualBookmark();
-		DisplayMetrics dm = new DisplayMetrics();
-		getResources().getDisplayMetrics();
 
 		bookmark.writeToSharedPreferences(prefs);
-		int portInt;
-		portInt = Integer.parseInt(port);
+		int portInt = Integer.parseInt(port);
 	
 
 			final SharedPreferences.Editor editor = prefs.edit();
@@ -217,12 +212,12 @@ public class AppListActivity extends ListActivity{
 					{
 						//server address is "host:port"
 		            	String shell = getShellString(appinfo);
-		            	String applist = appinfo.get("Server_address").toString();
-		            	int i = applist.indexOf(":");
+		            	String serverAddress = appinfo.get("Server_address").toString();
+		            	int i = serverAddress.indexOf(":");
 		    			if(loginDialog.isShowing())
 		    				loginDialog.dismiss();
 		    			
-		    	        loginfoUpdate(applist.substring(0, i), applist.substring(i+1, applist.length()), 
+		    	        loginfoUpdate(serverAddress.substring(0, i), serverAddress.substring(i+1, serverAddress.length()), 
 		    	        		appinfo.get("Login_user").toString(),
 		    	        		appinfo.get("Login_password").toString(), shell,
 		    	        		appinfo.get("Login_domain").toString());
@@ -321,13 +316,13 @@ public class AppListActivity extends ListActivity{
 			e.printStackTrace();
 		}	
 	}
-	private void getAppInfo(int mSelect)
+	private void getAppInfo(int position)
 	{
 		if(Global.applist==null)
 			mHandler.sendEmptyMessage(MSG_DATA_ERROR);
 		else
 		{
-			EWebsAuthData.AppData ap = Global.applist.get(mSelect);
+			EWebsAuthData.AppData ap = Global.applist.get(position);
 			if(ap!=null)
 			{
 				String apId = ap.id;
@@ -530,8 +525,6 @@ public class AppListActivity extends ListActivity{
 	}
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		String model = Build.MODEL;
-		
 		super.onCreate(savedInstanceState);
 		setTheme(android.R.style.Theme_Black);
 		
@@ -546,20 +539,20 @@ public class AppListActivity extends ListActivity{
 		 setupAppList();
 
 	}
-	public static boolean instance(Context ewebsLogin,String username,String passwd,String server,String port)
+	public static boolean instance(Context context,String username,String passwd,String server,String port)
 	{
-		if(ewebsLogin==null)
+		if(context==null)
 		{
 			return false;
 		}
 		else
 		{
-			Intent intent = new Intent(ewebsLogin,AppListActivity.class);
+			Intent intent = new Intent(context,AppListActivity.class);
 			intent.putExtra(USERNAME,username );
 			intent.putExtra(PASSWD, passwd);
 			intent.putExtra(SERVER,server );
 			intent.putExtra(PORT,port );
-			ewebsLogin.startActivity(intent);
+			context.startActivity(intent);
 			return true;
 		}
 	}
